@@ -25,7 +25,7 @@ import com.sydato.util.Util1
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 
 class AsyncTaskNetworkingDataFetch(
     private val context: Context,
@@ -332,7 +332,7 @@ class AsyncTaskNetworkingDataFetch(
                 try {
                     invitationList = newInvitationList
                     cacheInvitations(invitationList)
-                    c_2.d().b(EventConnectInvitationUpdated())
+                    EventBus.getDefault().post(EventConnectInvitationUpdated())
                 } catch (cce: ClassCastException) {
                     CrashLogger.logException(cce)
                 }
