@@ -31,11 +31,12 @@ class NetworkingDataFetchExample {
         val guide = Guide(System.getProperty("guideId", "7").toLong(), System.getProperty("product", "demo.expo"))
         val listener = object : AsyncTaskNetworkingDataFetch.Listener {
             override fun onAllNetworkingDataFetched(result: AsyncTaskNetworkingDataFetch.NetworkingDataFetchResult?) {
+                val connectionUserFactory = ConnectionUserFactory()
                 val show = { user: Attendee? -> "${user?.name} (${user?.connectionStatus})" }
                 println("Attendees:")
                 result!!.attendees.forEach { println("  ${show(it)}") }
                 println("Connections:")
-                result.connections.forEach { println("  ${it.id} with ${show(ConnectionUserFactory().getConnectionUser(it))} via ${it.connectionGuide?.name}") }
+                result.connections.forEach { println("  ${it.id} with ${show(connectionUserFactory.getConnectionUser(it))} via ${it.connectionGuide?.name}") }
                 println("Invitations:")
                 result.invitations.forEach { println("  ${it.id} from ${show(it.inviter)} to ${show(it.invitee)}") }
                 println("Suggested connections:")

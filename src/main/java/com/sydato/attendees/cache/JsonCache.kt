@@ -12,7 +12,7 @@ import com.google.gson.Gson
  * the scope the cache is given, and the time they were last checked in ms (0 = never). Every
  * method opens the database when it is not open.
  */
-abstract class JsonCache<T>(context: Context, private val kind: String, scope: String, private val type: Class<T>) {
+abstract class JsonCache<T>(context: Context, private val kind: String, private val scope: String, private val type: Class<T>) {
     private val helper = object : SQLiteOpenHelper(context, "networking_cache.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE item (kind TEXT, scope TEXT, id TEXT, json TEXT, PRIMARY KEY (kind, scope, id))")
@@ -69,5 +69,5 @@ abstract class JsonCache<T>(context: Context, private val kind: String, scope: S
             items
         }
 
-    private fun values() = ContentValues().apply { put("kind", kind); put("scope", whereArgs[1]) }
+    private fun values() = ContentValues().apply { put("kind", kind); put("scope", scope) }
 }
