@@ -92,10 +92,12 @@ class AsyncTaskNetworkingDataFetch(
                 }
             }
             // Runs after the connection loop, so an invitation overwrites a connection entry with
-            // the same user id. Entries are keyed by the invitee's id.
+            // the same user id. Entries are keyed by the other party's id: the inviter when the
+            // signed-in user is the invitee, else the invitee.
             for (invitation in invitationList) {
                 if (GlobalsUtil.CURRENT_USER == invitation.inviter || GlobalsUtil.CURRENT_USER == invitation.invitee) {
-                    connectedUsers[invitation.invitee.getIdLegacy()] = invitation.invitee
+                    val otherUser = if (GlobalsUtil.CURRENT_USER == invitation.invitee) invitation.inviter else invitation.invitee
+                    connectedUsers[otherUser.getIdLegacy()] = otherUser
                 }
             }
             /*
@@ -391,18 +393,22 @@ class AsyncTaskNetworkingDataFetch(
             suggestedConnectionList = loadSuggestedConnectionsFromCache()
         }
         if (shouldRequestNewDataIfLoggedIn(suggestedConnectionList.isEmpty())) {
-            val newSuggestedConnectionList: MutableList<SuggestedConnection> = arrayListOf()
-            var response = api.getSuggestedConnections(productIdentifier).execute().body() as? PaginatedResponse<SuggestedConnection>
-            while (response != null && response.getResults() != null) {
-                newSuggestedConnectionList.addAll(response.getResults())
-                if (response.getNext() != null) {
-                    response = api.getMoreSuggestedConnections(response.getNext()).execute().body() as PaginatedResponse<SuggestedConnection>?
-                } else {
-                    break
+            try {
+                val newSuggestedConnectionList: MutableList<SuggestedConnection> = arrayListOf()
+                var response = api.getSuggestedConnections(productIdentifier).execute().body() as? PaginatedResponse<SuggestedConnection>
+                while (response != null && response.getResults() != null) {
+                    newSuggestedConnectionList.addAll(response.getResults())
+                    if (response.getNext() != null) {
+                        response = api.getMoreSuggestedConnections(response.getNext()).execute().body() as PaginatedResponse<SuggestedConnection>?
+                    } else {
+                        break
+                    }
                 }
+                cacheSuggestedConnections(newSuggestedConnectionList)
+                suggestedConnectionList = newSuggestedConnectionList
+            } catch (ioe: IOException) {
+                //Nothing to do for this exception
             }
-            cacheSuggestedConnections(newSuggestedConnectionList)
-            suggestedConnectionList = newSuggestedConnectionList
         }
     }
 

@@ -82,6 +82,7 @@ class AsyncTaskNetworkingDataFetchTest {
         assert(since in before..System.currentTimeMillis() / 1000) { "since $since" }
 
         server.shutdown()
+        signIn("u1")
         assertEquals(listOf("Ann", "Eve"), run(force = true).attendees.map { it.name })
     }
 
@@ -149,14 +150,15 @@ class AsyncTaskNetworkingDataFetchTest {
     @Test
     fun resultCarriesEachUsersConnectionStatus() {
         signIn("u1")
-        bodies["/attendees"] = page(null, user("u2", "Bob"), user("u6", "Fay"), user("u7", "Gus"))
+        bodies["/attendees"] = page(null, user("u2", "Bob"), user("u5", "Eve"), user("u6", "Fay"), user("u7", "Gus"))
         bodies["/connections"] = "[${connection("c1", "Expo", "u1", "u2" to "Bob")}]"
-        bodies["/invitations"] = "[${invitation("i2", "7", "u1", "u6" to "Fay")}]"
+        bodies["/invitations"] = "[${invitation("i1", "7", "u5" to "Eve", "u1")},${invitation("i2", "7", "u1", "u6" to "Fay")}]"
         bodies["/suggested-connections"] = page(null, """{"user":${user("u2", "Bob")}}""")
 
         val result = run()
         val status = { a: Attendee -> listOf(a.connectionStatus, a.connectionId, a.invitationId, a.connectionGuideName) }
-        assertEquals(listOf(listOf(ConnectionStatus.ACTIVE, "c1", null, "Expo"), listOf(ConnectionStatus.OUTBOUND, null, "i2", null),
+        assertEquals(listOf(listOf(ConnectionStatus.ACTIVE, "c1", null, "Expo"), listOf(ConnectionStatus.INBOUND, null, "i1", null),
+            listOf(ConnectionStatus.OUTBOUND, null, "i2", null),
             listOf(ConnectionStatus.NONE, null, null, null)), result.attendees.map(status))
         assertEquals(listOf(ConnectionStatus.ACTIVE, "c1", null, "Expo"), status(result.suggestedConnections[0].user))
     }
