@@ -187,7 +187,8 @@ class AsyncTaskNetworkingDataFetch(
 
     /**
      * Checked-in users from the new list are appended, and any user the new list marks as checked
-     * out is then dropped from the whole list. For example, old [A, B] and new [C in, B out] give
+     * out is then dropped from the whole list. A checked-in user already in the old list replaces
+     * that entry. For example, old [A, B] and new [C in, B out] give
      * [A, C]. When oldAttendees is null the new list, or an empty list, is returned unchanged.
      */
     private fun combineAttendeesList(oldAttendees: List<Attendee>?, newAttendees: List<Attendee>?): List<Attendee> {
@@ -201,6 +202,7 @@ class AsyncTaskNetworkingDataFetch(
                  */
                 for (attendee in newAttendees) {
                     if (attendee.isCheckedIn) {
+                        combinedList.removeAll { it.getIdLegacy() == attendee.getIdLegacy() }
                         combinedList.add(attendee)
                     } else {
                         checkedAtIds.add(attendee.getIdLegacy())
@@ -379,8 +381,9 @@ class AsyncTaskNetworkingDataFetch(
                     // Only invitations whose connection guide id, compared as a string, equals
                     // this guide's id are kept. The iterator removes in place, so the list must
                     // stay mutable. It runs after the status loop, so users of removed invitations
-                    // have already had their invitation id and status set.
-                    if ((invitation.connectionGuide).id != guideId.toString()) {
+                    // have already had their invitation id and status set. One without a
+                    // connection guide is removed.
+                    if (invitation.connectionGuide?.id != guideId.toString()) {
                         ii.remove()
                     }
                 }

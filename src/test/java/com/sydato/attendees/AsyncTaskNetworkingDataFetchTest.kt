@@ -74,16 +74,16 @@ class AsyncTaskNetworkingDataFetchTest {
         bodies["/attendees"] = page(null, user("u1", "Ann"), user("u2", "Bob"))
         val before = System.currentTimeMillis() / 1000
         run()
-        bodies["/attendees"] = page(null, user("u2", "Bob", checkedIn = false), user("u5", "Eve"))
+        bodies["/attendees"] = page(null, user("u1", "Anne"), user("u2", "Bob", checkedIn = false), user("u5", "Eve"))
         requests.clear()
 
-        assertEquals(listOf("Ann", "Eve"), run(force = true).attendees.map { it.name })
+        assertEquals(listOf("Anne", "Eve"), run(force = true).attendees.map { it.name })
         val since = requests.single().requestUrl.queryParameter("since")!!.toLong()
         assert(since in before..System.currentTimeMillis() / 1000) { "since $since" }
 
         server.shutdown()
         signIn("u1")
-        assertEquals(listOf("Ann", "Eve"), run(force = true).attendees.map { it.name })
+        assertEquals(listOf("Anne", "Eve"), run(force = true).attendees.map { it.name })
     }
 
     @Test
@@ -122,7 +122,7 @@ class AsyncTaskNetworkingDataFetchTest {
         signIn("u1")
         EventBus.getDefault().register(this)
         bodies["/invitations"] = "[${invitation("i1", "7", "u5" to "Eve", "u1")},${invitation("i2", "7", "u1", "u6" to "Fay")}," +
-            "${invitation("i3", "8", "u1", "u7" to "Gus")}]"
+            "${invitation("i3", "8", "u1", "u7" to "Gus")},{\"id\":\"i4\",\"inviter\":${user("u1")},\"invitee\":${user("u8")}}]"
 
         val invitations = run().invitations
         assertEquals(listOf("i1", "i2"), invitations.map { it.id })
@@ -130,7 +130,7 @@ class AsyncTaskNetworkingDataFetchTest {
         assertEquals(ConnectionStatus.OUTBOUND, invitations[1].invitee.connectionStatus)
         assertEquals(1, invitationEvents.size)
 
-        assertEquals(listOf("i1", "i2", "i3"), run(guide = null).invitations.map { it.id })
+        assertEquals(listOf("i1", "i2", "i3", "i4"), run(guide = null).invitations.map { it.id })
     }
 
     @Test
