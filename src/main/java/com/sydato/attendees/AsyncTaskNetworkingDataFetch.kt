@@ -20,7 +20,7 @@ import com.sydato.persistence.BaseSessionState
 import com.sydato.persistence.guideset.guide.Guide
 import com.sydato.persistence.util.GlobalsUtil
 import com.sydato.rest.rest.RetrofitProvider
-import com.sydato.util.Util1
+import com.sydato.util.TimeUtil
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -252,7 +252,7 @@ class AsyncTaskNetworkingDataFetch(
                  * Fetch all pages of attendees from network changed since the last check
                  */
                 var response = api
-                    .getAttendees(productIdentifier, Util1.millisToSeconds(attendeeCache.lastTimeChecked))
+                    .getAttendees(productIdentifier, TimeUtil.millisToSeconds(attendeeCache.lastTimeChecked))
                     .execute()
                     .body() as? PaginatedResponse<Attendee>
                 // Follows next links until a page has no next link or no results. A body that is

@@ -2,6 +2,6 @@ package com.sydato.util
 
 import java.util.concurrent.TimeUnit
 
-object Util1 {
+object TimeUtil {
     fun millisToSeconds(ms: Long) = TimeUnit.MILLISECONDS.toSeconds(ms)
 }
