@@ -14,7 +14,6 @@ import com.sydato.crashlogger.CrashLogger
 import com.sydato.models.Attendee
 import com.sydato.models.Connection
 import com.sydato.models.Invitation
-import com.sydato.models.PaginatedResponse
 import com.sydato.models.util.UserUtil
 import com.sydato.persistence.BaseSessionState
 import com.sydato.persistence.guideset.guide.Guide
@@ -47,7 +46,7 @@ class AsyncTaskNetworkingDataFetch(
     private val guideId: Any = if (guide != null) guide.guideId else NO_GUIDE_VALUE
     private val api = RetrofitProvider.newBuilderApi(NetworkingApi::class.java)
     private val currentUser = GlobalsUtil.CURRENT_USER
-    private val userId = if ((currentUser != null)) currentUser.getIdLegacy() else null
+    private val userId = if (currentUser != null) currentUser.getIdLegacy() else null
     private val attendeeCache = AttendeeCache(context, productIdentifier)
     private val connectionCache = ConnectionCache(context, userId)
     private val invitationCache = InvitationCache(context, userId)
@@ -254,13 +253,13 @@ class AsyncTaskNetworkingDataFetch(
                 var response = api
                     .getAttendees(productIdentifier, TimeUtil.millisToSeconds(attendeeCache.lastTimeChecked))
                     .execute()
-                    .body() as? PaginatedResponse<Attendee>
-                // Follows next links until a page has no next link or no results. A body that is
-                // not a PaginatedResponse becomes null and ends the loop.
+                    .body()
+                // Follows next links until a page has no next link or no results. A null body ends
+                // the loop.
                 while (response?.getResults() != null) {
                     newAttendeeList.addAll(response.getResults())
                     if (response.getNext() != null) {
-                        response = api.getMoreAttendees(response.getNext()).execute().body() as PaginatedResponse<Attendee>?
+                        response = api.getMoreAttendees(response.getNext()).execute().body()
                     } else {
                         break
                     }
@@ -289,7 +288,7 @@ class AsyncTaskNetworkingDataFetch(
         }
         if (shouldRequestNewDataIfLoggedIn(connectionList.isEmpty())) {
             val newConnectionList = try {
-                api.connections.execute().body() as List<Connection>?
+                api.connections.execute().body()
             } catch (ioe: IOException) {
                 null
             }
@@ -327,7 +326,7 @@ class AsyncTaskNetworkingDataFetch(
         }
         if (shouldRequestNewDataIfLoggedIn(invitationList.isEmpty())) {
             val newInvitationList: MutableList<Invitation>? = try {
-                api.invitations.execute().body() as MutableList<Invitation>?
+                api.invitations.execute().body()
             } catch (ioe: IOException) {
                 //Request failed. Leave null
                 null
@@ -398,11 +397,11 @@ class AsyncTaskNetworkingDataFetch(
         if (shouldRequestNewDataIfLoggedIn(suggestedConnectionList.isEmpty())) {
             try {
                 val newSuggestedConnectionList: MutableList<SuggestedConnection> = arrayListOf()
-                var response = api.getSuggestedConnections(productIdentifier).execute().body() as? PaginatedResponse<SuggestedConnection>
+                var response = api.getSuggestedConnections(productIdentifier).execute().body()
                 while (response != null && response.getResults() != null) {
                     newSuggestedConnectionList.addAll(response.getResults())
                     if (response.getNext() != null) {
-                        response = api.getMoreSuggestedConnections(response.getNext()).execute().body() as PaginatedResponse<SuggestedConnection>?
+                        response = api.getMoreSuggestedConnections(response.getNext()).execute().body()
                     } else {
                         break
                     }
@@ -417,7 +416,7 @@ class AsyncTaskNetworkingDataFetch(
 
     private fun loadAttendeesFromCache(): List<Attendee> {
         // An empty cache gives an empty list without reading rows.
-        return if ((attendeeCache.count() > 0)) attendeeCache.attendees else listOf()
+        return if (attendeeCache.count() > 0) attendeeCache.attendees else listOf()
     }
 
     /**
@@ -434,12 +433,8 @@ class AsyncTaskNetworkingDataFetch(
 
     private fun loadSuggestedConnectionsFromCache(): List<SuggestedConnection> {
         var suggestedConnections: List<SuggestedConnection> = listOf()
-        val suggestedConnectionsCount = suggestedConnectionCache.count()
-        if (suggestedConnectionsCount > 0) {
-            val list = suggestedConnectionCache.suggestedConnections
-            if (list != null) {
-                suggestedConnections = list
-            }
+        if (suggestedConnectionCache.count() > 0) {
+            suggestedConnections = suggestedConnectionCache.suggestedConnections
         }
         return suggestedConnections
     }
