@@ -101,7 +101,8 @@ class AsyncTaskNetworkingDataFetch(
             }
             /*
              * Update all attendees in attendeeList with matching connection status and ID
-             */for (attendee in attendeeList) {
+             */
+            for (attendee in attendeeList) {
                 if (connectedUsers.containsKey(attendee.getIdLegacy())) {
                     val connectedAttendee = connectedUsers[attendee.getIdLegacy()]!!
                     attendee.connectionStatus = connectedAttendee.connectionStatus
@@ -112,7 +113,8 @@ class AsyncTaskNetworkingDataFetch(
             }
             /*
              * Update all attendees in suggestedConnectionList with matching connection status and ID
-             */for (sc in suggestedConnectionList) {
+             */
+            for (sc in suggestedConnectionList) {
                 if (connectedUsers.containsKey(sc.user.getIdLegacy())) {
                     val connectedSuggestedUser = connectedUsers[sc.user.getIdLegacy()]!!
                     sc.user.connectionStatus = connectedSuggestedUser.connectionStatus
@@ -193,7 +195,7 @@ class AsyncTaskNetworkingDataFetch(
     private fun combineAttendeesList(oldAttendees: List<Attendee>?, newAttendees: List<Attendee>?): List<Attendee> {
         if (oldAttendees != null) {
             val combinedList = oldAttendees.toMutableList()
-            val checkedAtIds = mutableSetOf<String>()
+            val checkedOutIds = mutableSetOf<String>()
             if (newAttendees != null) {
                 /*
                  * Update either by adding a new user or if its a checked-out user
@@ -204,14 +206,14 @@ class AsyncTaskNetworkingDataFetch(
                         combinedList.removeAll { it.getIdLegacy() == attendee.getIdLegacy() }
                         combinedList.add(attendee)
                     } else {
-                        checkedAtIds.add(attendee.getIdLegacy())
+                        checkedOutIds.add(attendee.getIdLegacy())
                     }
                 }
             }
             /*
              * Remove checked out users from existing list of current attendees
              */
-            return combinedList.filter { attendee: Attendee -> !checkedAtIds.contains(attendee.getIdLegacy()) }.toMutableList()
+            return combinedList.filter { attendee: Attendee -> !checkedOutIds.contains(attendee.getIdLegacy()) }.toMutableList()
         }
         return newAttendees ?: listOf()
     }
@@ -241,7 +243,8 @@ class AsyncTaskNetworkingDataFetch(
         /*
          * Load attendees from cache and determine if new data needs to be fetched
          * based on if the request is forced or if attendees does not have any items
-         */if (shouldRequestNewData(attendeeList.isEmpty())) {
+         */
+        if (shouldRequestNewData(attendeeList.isEmpty())) {
             try {
                 // Taken before the first page is requested and stored as the last check time. The
                 // next delta request then starts from when this fetch began.
@@ -309,7 +312,6 @@ class AsyncTaskNetworkingDataFetch(
                 val connectionGuide = connection.connectionGuide
                 connectedUser.connectionGuideName = if (connectionGuide != null) connectionGuide.getName() else ""
                 connectedUser.connectionStatus = Attendee.ConnectionStatus.ACTIVE
-                connectedUser.connectionStatus = Attendee.ConnectionStatus.ACTIVE
             }
         }
         // Sorted after status and guide name are set on each connected user.
@@ -372,18 +374,17 @@ class AsyncTaskNetworkingDataFetch(
         // guideId is typed Any and holds NO_GUIDE_VALUE when no guide was passed. In that case the
         // list is left unfiltered.
         if (guideId != NO_GUIDE_VALUE) {
-            var invitation: Invitation
             if (!invitationList.isEmpty()) {
-                val ii = invitationList.iterator()
-                while (ii.hasNext()) {
-                    invitation = ii.next()
+                val iterator = invitationList.iterator()
+                while (iterator.hasNext()) {
+                    val invitation = iterator.next()
                     // Only invitations whose connection guide id, compared as a string, equals
                     // this guide's id are kept. The iterator removes in place, so the list must
                     // stay mutable. It runs after the status loop, so users of removed invitations
                     // have already had their invitation id and status set. One without a
                     // connection guide is removed.
                     if (invitation.connectionGuide?.id != guideId.toString()) {
-                        ii.remove()
+                        iterator.remove()
                     }
                 }
             }
@@ -478,7 +479,8 @@ class AsyncTaskNetworkingDataFetch(
         Thread.currentThread().name = name
         /*
          * Make the data request calls
-         */getConnections()
+         */
+        getConnections()
         getInvitations()
         getSuggestedConnections()
         getAttendees()
